@@ -8,7 +8,7 @@ class ListPagerAdapter(fm: FragmentManager?,private  val items: List<String>) : 
 
     override fun getItem(position: Int): Fragment {
         // One page per item, built with the item at the same position.
-        return WebPhotoDialog.factory.create(items[position])
+        return WebPhotoDialog.newInstance(items[position])
     }
 
     override fun getCount(): Int = items.size

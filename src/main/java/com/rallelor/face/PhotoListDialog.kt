@@ -30,15 +30,15 @@ class PhotoListDialog : DialogFragment() {
         val activity = activity as TabbedActivity
         // Sorting the activity's list in place gives it the same order as the copy handed to the
         // adapter, so a pager position points to the same item in both.
-        activity.getPendingItems().sort()
+        activity.pendingItems.sort()
         val list: MutableList<String> = mutableListOf()
-        list.addAll(activity.getPendingItems())
+        list.addAll(activity.pendingItems)
         val adapter = ListPagerAdapter(childFragmentManager, list)
         view.findViewById<ViewPager>(R.id.pager).adapter = adapter
         view.findViewById<ImageButton>(R.id.down)
                 .setOnClickListener {
                     // The index is looked up in the activity's list, not in the adapter's copy.
-                    activity.startDownload(activity.getPendingItems()[view.findViewById<ViewPager>(R.id.pager).currentItem])
+                    activity.startDownload(activity.pendingItems[view.findViewById<ViewPager>(R.id.pager).currentItem])
                 }
         view.findViewById<ImageButton>(R.id.close)
                 .setOnClickListener { dismiss() }
@@ -50,7 +50,7 @@ class PhotoListDialog : DialogFragment() {
         super.onDestroyView()
         val activity = activity as TabbedActivity
         // This runs on every view teardown, so the pending items never outlast the dialog's view.
-        activity.getPendingItems().clear()
+        activity.pendingItems.clear()
         activity.hideFab()
     }
 

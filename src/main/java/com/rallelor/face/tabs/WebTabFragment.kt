@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
-import android.support.v4.app.f
+import android.support.v4.app.Fragment
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -14,13 +14,13 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.rallelor.face.AppData
-import com.rallelor.face.MediaDialog
 import com.rallelor.face.PhotoListDialog
 import com.rallelor.face.TabbedActivity
+import com.rallelor.face.VideoDialog
 import com.small.miniface2.R
 import kotlinx.android.synthetic.main.fragment_tab.*
 
-class WebTabFragment : f() {
+class WebTabFragment : Fragment() {
 
     private val tag = "TabFragment"
     private var secondParam: String? = null
@@ -41,24 +41,24 @@ class WebTabFragment : f() {
         return true
     }
 
-    override fun a(b: Bundle?) {
-        super.a(b)
-        val args = j()
+    override fun onCreate(b: Bundle?) {
+        super.onCreate(b)
+        val args = arguments
         args?.let {
             pageUrl = baseUrl + args.getString("param1")
             secondParam = args.getString("param2")
         }
     }
 
-    override fun a(
+    override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
         return inflater.inflate(R.layout.fragment_tab, container, false)
     }
 
-    override fun a(context: Context) {
-        super.a(context)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
         if (context is TabbedActivity) {
             tabbedActivity = context
         }
@@ -69,8 +69,8 @@ class WebTabFragment : f() {
     val pendingUrls: MutableList<String>
         get() = tabbedActivity?.pendingItems ?: mutableListOf()
 
-    override fun a(view: View, savedInstanceState: Bundle?) {
-        super.a(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         swiperefresh
             .setOnRefreshListener {
                 web.reload()
@@ -78,10 +78,10 @@ class WebTabFragment : f() {
                 vid.setVisibility(View.GONE)
                 floata.setVisibility(View.GONE)
                 // The refresh indicator stops after a fixed 1 s, not when the page finishes; it is
-                // skipped when n() returns null.
+                // skipped when activity is null.
                 Handler().postDelayed(object : Runnable {
                     override fun run() {
-                        n()?.runOnUiThread {
+                        activity?.runOnUiThread {
                             swiperefresh
                                 .setRefreshing(false)
                         }
@@ -107,7 +107,7 @@ class WebTabFragment : f() {
         floata.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (pendingUrls.size > 0) {
-                    PhotoListDialog().a(q(), "fo")
+                    PhotoListDialog().show(fragmentManager, "fo")
                 } else {
                     v.setVisibility(View.GONE)
                 }
@@ -123,7 +123,7 @@ class WebTabFragment : f() {
                 }
                 // While the hint flag holds, each touch shows the button again and posts another
                 // 5-second hide.
-                if (videoHintShown && vid.d()) {
+                if (videoHintShown && vid.isOrWillBeHidden()) {
                     showVideoButton()
                 }
                 return false
@@ -140,14 +140,14 @@ class WebTabFragment : f() {
                         pendingUrls.clear()
                     }
                     if (url.contains("xx.fbcdn.net")) {
-                        MediaDialog.newInstance(url).a(q(), "jj")
+                        VideoDialog.newInstance(url).show(fragmentManager, "jj")
                         web.stopLoading()
                     }
                     // Non-Facebook links open through ACTION_VIEW and the WebView is paused;
                     // returning true keeps it from loading them itself.
                     if (!isFacebookUrl(url)) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        a(intent)
+                        startActivity(intent)
                         externalLaunched = true
                         web.onPause()
                         return true
@@ -208,12 +208,12 @@ class WebTabFragment : f() {
                             )
                         ) {
                             pendingUrls.clear()
-                            if (floata.e()) {
-                                floata.c()
+                            if (floata.isOrWillBeShown()) {
+                                floata.hide()
                             }
                         }
                         if (url.contains(".mp4")) {
-                            val appData = AppData.getInstance(l())
+                            val appData = AppData.getInstance(context)
                             if (appData.isVideoDownloadEnabled()) {
                                 // lastUrl changes only when the button is tapped, so an opened
                                 // video does not bring the button back; any other .mp4 does.
@@ -228,7 +228,7 @@ class WebTabFragment : f() {
                                                 lastUrl = url
                                                 videoHintShown = false
                                                 v.setVisibility(View.GONE)
-                                                MediaDialog.newInstance(url).a(q(), "jj")
+                                                VideoDialog.newInstance(url).show(fragmentManager, "jj")
                                                 web.stopLoading()
                                             }
                                         })
@@ -255,7 +255,7 @@ class WebTabFragment : f() {
                         .setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 v.setVisibility(View.GONE)
-                                PhotoListDialog().a(q(), "fo")
+                                PhotoListDialog().show(fragmentManager, "fo")
                             }
                         })
                 }
@@ -279,18 +279,18 @@ class WebTabFragment : f() {
     }
 
     private fun showVideoButton() {
-        vid.b()
+        vid.show()
         videoHintShown = true
         // The safe call leaves vid untouched if the view is gone when the 5 s delay ends.
         Handler().postDelayed(object : Runnable {
             override fun run() {
-                vid?.c()
+                vid?.hide()
             }
         }, 5000)
     }
 
     private fun applyUserAgent() {
-        val appData = AppData.getInstance(l())
+        val appData = AppData.getInstance(context)
         if (appData.isLinuxUserAgent()) {
             web
                 .settings
@@ -310,15 +310,15 @@ class WebTabFragment : f() {
         }
     }
 
-    override fun h() {
-        super.h()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // The cache is cleared first because the WebView cannot be used after destroy().
         web.clearCache(true)
         web.destroy()
     }
 
-    override fun v() {
-        super.v()
+    override fun onResume() {
+        super.onResume()
         // Resumes the WebView paused when an external link was launched.
         web.onResume()
     }
@@ -329,7 +329,7 @@ class WebTabFragment : f() {
             val args = Bundle()
             args.putString("param1", param1)
             args.putString("param2", param2)
-            fragment.g(args)
+            fragment.arguments = args
             return fragment
         }
     }
