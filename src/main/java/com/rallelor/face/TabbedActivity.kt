@@ -94,16 +94,15 @@ class TabbedActivity : AppCompatActivity() {
             }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-                // getItem builds a new fragment for the position and also reassigns
-                // currentFragment.
-                val webTab = pagerAdapter?.getItem(position)
+                // instantiateItem returns the page that the pager already holds for the position.
+                val webTab = pagerAdapter?.instantiateItem(container, position)
                 if ((webTab is WebTabFragment)) {
                     webTab.reloadIfLoginPage()
                 }
             }
 
             override fun onPageSelected(position: Int) {
-                val webTab = pagerAdapter?.getItem(position)
+                val webTab = pagerAdapter?.instantiateItem(container, position)
                 if ((webTab is WebTabFragment)) {
                     webTab.reloadIfLoginPage()
                 }
@@ -219,7 +218,7 @@ class TabbedActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         pagerAdapter?.let { adapter ->
-            val page = adapter.getItem(container.currentItem)
+            val page = adapter.instantiateItem(container, container.currentItem)
             page?.let {
                 // If handleBack returns true, default back handling runs. Any other page, such as
                 // the menu, jumps back to the first tab.
