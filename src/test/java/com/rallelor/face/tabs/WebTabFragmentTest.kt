@@ -122,4 +122,38 @@ class WebTabFragmentTest {
         client.shouldOverrideUrlLoading(home.web, "https://m.facebook.com/home.php")
         assertTrue(activity.pendingItems.isEmpty())
     }
+
+    @Test
+    fun photoPagesCollectFullSizePhotosStoriesEveryJpgAndFeedsClearTheList() {
+        val home = tab(0)
+        val client = shadowOf(home.web).webViewClient
+        val photo = "https://scontent.xx.fbcdn.net/v/t1.0-9/1_n.jpg?oh=1"
+        home.web.loadUrl("https://m.facebook.com/photos/a.1/2/")
+        for (url in listOf(photo, "https://scontent.xx.fbcdn.net/v/t1.0-0/s80x80/2_n.jpg?oh=1",
+                "https://static.xx.fbcdn.net/rsrc/3.jpg?oh=1", "https://scontent.xx.fbcdn.net/v/t1.0-9/4_n.png?oh=1")) {
+            client.onLoadResource(home.web, url)
+        }
+        assertEquals(listOf(photo), activity.pendingItems)
+        assertEquals(View.VISIBLE, home.floata.visibility)
+
+        home.web.loadUrl("https://m.facebook.com/stories/5")
+        client.onLoadResource(home.web, "https://video.cdn.example/6.jpg?x")
+        assertEquals(2, activity.pendingItems.size)
+
+        home.web.loadUrl("https://m.facebook.com/home.php")
+        client.onLoadResource(home.web, "https://m.facebook.com/feed.js")
+        idle()
+        assertTrue(activity.pendingItems.isEmpty())
+        assertEquals(View.GONE, home.floata.visibility)
+    }
+
+    @Test
+    fun photoButtonWithAnEmptyListOnlyHidesItself() {
+        val home = tab(0)
+        home.floata.visibility = View.VISIBLE
+        home.floata.performClick()
+        idle()
+        assertEquals(View.GONE, home.floata.visibility)
+        assertNull(activity.supportFragmentManager.findFragmentByTag("fo"))
+    }
 }
