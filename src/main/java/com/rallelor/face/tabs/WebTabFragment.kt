@@ -142,6 +142,7 @@ class WebTabFragment : Fragment() {
                     if (url.contains("xx.fbcdn.net")) {
                         VideoDialog.newInstance(url).show(fragmentManager, "jj")
                         web.stopLoading()
+                        return true
                     }
                     // Non-Facebook links open through ACTION_VIEW and the WebView is paused;
                     // returning true keeps it from loading them itself.
@@ -155,6 +156,7 @@ class WebTabFragment : Fragment() {
                     view.loadUrl(url)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    return true
                 }
                 return false
             }

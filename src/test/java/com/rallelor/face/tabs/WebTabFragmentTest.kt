@@ -113,8 +113,10 @@ class WebTabFragmentTest {
         val home = tab(0)
         val client = shadowOf(home.web).webViewClient
         val video = "https://video.xx.fbcdn.net/v/clip.mp4?x"
-        client.shouldOverrideUrlLoading(home.web, video)
+        assertTrue(client.shouldOverrideUrlLoading(home.web, video))
         idle()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertFalse(shadowOf(home.web).wasOnPauseCalled())
         val dialog = activity.supportFragmentManager.findFragmentByTag("jj") as VideoDialog
         assertEquals(video, dialog.arguments!!.getString("murl"))
 
