@@ -4,32 +4,28 @@ import android.app.ActivityManager
 import android.content.Context
 
 /**
- * The app's settings, kept in SharedPreferences. check turns video download on, check1 the Linux
- * user agent; both are off until set.
+ * The app's settings, kept in SharedPreferences under "check" (video download) and "check1" (the
+ * Linux user agent); both are off until set.
  */
 class AppData private constructor(private val context: Context) {
 
     private val preferences = context.getSharedPreferences("app_data", Context.MODE_PRIVATE)
-    private var check = false
-    private var check1 = false
+    private var videoDownloadEnabled = false
+    private var linuxUserAgent = false
 
-    fun isCheck(): Boolean = check
+    fun isVideoDownloadEnabled(): Boolean = videoDownloadEnabled
 
-    fun setCheck(value: Boolean) {
-        check = value
+    fun setVideoDownloadEnabled(value: Boolean) {
+        videoDownloadEnabled = value
         preferences.edit().putBoolean("check", value).apply()
     }
 
-    fun isCheck1(): Boolean = check1
+    fun isLinuxUserAgent(): Boolean = linuxUserAgent
 
-    fun setCheck1(value: Boolean) {
-        check1 = value
+    fun setLinuxUserAgent(value: Boolean) {
+        linuxUserAgent = value
         preferences.edit().putBoolean("check1", value).apply()
     }
-
-    fun isVideoDownloadEnabled(): Boolean = isCheck()
-
-    fun isLinuxUserAgent(): Boolean = isCheck1()
 
     companion object {
         private var instance: AppData? = null
@@ -50,8 +46,8 @@ class AppData private constructor(private val context: Context) {
          */
         fun load() {
             instance?.let {
-                it.check = it.preferences.getBoolean("check", false)
-                it.check1 = it.preferences.getBoolean("check1", false)
+                it.videoDownloadEnabled = it.preferences.getBoolean("check", false)
+                it.linuxUserAgent = it.preferences.getBoolean("check1", false)
             }
         }
 

@@ -32,8 +32,8 @@ class MenuFragment : Fragment() {
 
         // Setting isChecked in code does not fire the click listeners, so restoring state here
         // does not trigger a recreate.
-        check.isChecked = AppData.getInstance(context).isCheck()
-        check1.isChecked = AppData.getInstance(context).isCheck1()
+        check.isChecked = AppData.getInstance(context).isVideoDownloadEnabled()
+        check1.isChecked = AppData.getInstance(context).isLinuxUserAgent()
 
 
     }
@@ -42,11 +42,11 @@ class MenuFragment : Fragment() {
         when (view.id) {
 
             R.id.check -> {
-                AppData.getInstance(context).setCheck((view as CheckBox).isChecked)
+                AppData.getInstance(context).setVideoDownloadEnabled((view as CheckBox).isChecked)
             }
 
             R.id.check1 -> {
-                AppData.getInstance(context).setCheck1((view as CheckBox).isChecked)
+                AppData.getInstance(context).setLinuxUserAgent((view as CheckBox).isChecked)
             }
         }
         // The change is saved first, then the activity is recreated after one second so the

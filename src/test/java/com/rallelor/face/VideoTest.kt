@@ -43,7 +43,7 @@ class VideoTest {
 
     @Test
     fun videoButtonShowsFor5SecondsAndATapOpensTheVideoDialog() {
-        AppData.getInstance(activity).setCheck(true)
+        AppData.getInstance(activity).setVideoDownloadEnabled(true)
         val home = loadVideoInFirstTab()
         assertEquals(View.VISIBLE, home.vid.visibility)
         idleFor(5)
@@ -59,7 +59,7 @@ class VideoTest {
 
     @Test
     fun touchesShowTheVideoButtonAgainUntilAScrollOfHalfTheThreshold() {
-        AppData.getInstance(activity).setCheck(true)
+        AppData.getInstance(activity).setVideoDownloadEnabled(true)
         val home = loadVideoInFirstTab()
         idleFor(5)
         touch(home)
