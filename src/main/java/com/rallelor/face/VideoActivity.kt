@@ -15,7 +15,7 @@ class VideoActivity : AppCompatActivity() {
         /**
          * The URL is passed under the "url" key, which onCreate reads back.
          */
-        fun start2(context: Context, url: String) {
+        fun start(context: Context, url: String) {
             val intent = Intent(context, VideoActivity::class.java)
             intent.putExtra("url", url)
             context.startActivity(intent)
@@ -28,13 +28,12 @@ class VideoActivity : AppCompatActivity() {
         setContentView(R.layout.activity_video)
 
 
-        val intent = intent
         // Throws if the activity is started without extras. A missing "url" value just leaves the
         // player empty.
-        val s = intent.extras!!.getString("url")
+        val url = intent.extras!!.getString("url")
 
-        if (s != null) {
-            val uri = Uri.parse(s)
+        if (url != null) {
+            val uri = Uri.parse(url)
 
             val mediaController = MediaController(this)
             // The controller attaches to the video view and drives playback through it.

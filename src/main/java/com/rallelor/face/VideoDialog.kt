@@ -19,9 +19,7 @@ class VideoDialog : DialogFragment() {
     private var url: String? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.vidi, container, false)
-
-        return view
+        return inflater.inflate(R.layout.vidi, container, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,23 +43,23 @@ class VideoDialog : DialogFragment() {
         if (url != null) playVideo(url)
     }
 
-    private fun playVideo(mUrl: String?) {
-        if (mUrl != null) {
-            val url = Uri.parse(mUrl)
-            val mc = MediaController(context)
-            // The controller is anchored to the same VideoView it drives, and mc.show() displays
-            // it right away.
-            mc.setAnchorView(view?.findViewById<VideoView>(R.id.video))
-            mc.setMediaPlayer(view?.findViewById<VideoView>(R.id.video))
-            view?.findViewById<VideoView>(R.id.video)?.setMediaController(mc)
-            view?.findViewById<VideoView>(R.id.video)?.setVideoURI(url)
+    private fun playVideo(videoUrl: String?) {
+        if (videoUrl != null) {
+            val uri = Uri.parse(videoUrl)
+            val mediaController = MediaController(context)
+            // The controller is anchored to the same VideoView it drives, and mediaController.show()
+            // displays it right away.
+            mediaController.setAnchorView(view?.findViewById<VideoView>(R.id.video))
+            mediaController.setMediaPlayer(view?.findViewById<VideoView>(R.id.video))
+            view?.findViewById<VideoView>(R.id.video)?.setMediaController(mediaController)
+            view?.findViewById<VideoView>(R.id.video)?.setVideoURI(uri)
             view?.findViewById<VideoView>(R.id.video)?.start()
-            mc.show()
+            mediaController.show()
             // These listeners are attached again on each resume and replace the earlier ones,
             // because a view holds only one click listener.
-            view?.findViewById<ImageButton>(R.id.play)?.setOnClickListener { VideoActivity.start2(requireContext(), mUrl) }
+            view?.findViewById<ImageButton>(R.id.play)?.setOnClickListener { VideoActivity.start(requireContext(), videoUrl) }
             // This cast requires the host activity to be a TabbedActivity.
-            view?.findViewById<ImageButton>(R.id.down)?.setOnClickListener { (activity as TabbedActivity).startDownload(mUrl) }
+            view?.findViewById<ImageButton>(R.id.down)?.setOnClickListener { (activity as TabbedActivity).startDownload(videoUrl) }
             view?.findViewById<ImageButton>(R.id.close)?.setOnClickListener { dismiss() }
         }
     }

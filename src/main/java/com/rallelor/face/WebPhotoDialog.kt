@@ -21,9 +21,7 @@ class WebPhotoDialog : DialogFragment() {
     private val logTag = "PhotoDialog"
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(R.layout.photo, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.photo, container, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
