@@ -76,8 +76,7 @@ class TabbedActivity : AppCompatActivity() {
         StartAppAd.disableSplash()
         setContentView(R.layout.activity_tabbed)
 
-        val fm = supportFragmentManager
-        pagerAdapter = TabbedPagerAdapter(fm)
+        pagerAdapter = TabbedPagerAdapter(supportFragmentManager)
 
         // Keeps two pages on each side alive when the limit allows it. ViewPager treats values
         // below 1 as 1, so 0 still keeps one neighbour.
@@ -128,7 +127,7 @@ class TabbedActivity : AppCompatActivity() {
 
         // Stored before the permission request because the result arrives in a separate callback.
         pendingUrl = url
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 995)
         } else {
             try {
@@ -172,7 +171,7 @@ class TabbedActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // code for Lollipop and later
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21+ the callback is always answered, with null for cancel or an unknown
             // request code, and then cleared.
             var results: Array<Uri>? = null

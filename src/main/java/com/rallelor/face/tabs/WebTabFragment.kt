@@ -41,8 +41,8 @@ class WebTabFragment : Fragment() {
         return true
     }
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val args = arguments
         args?.let {
             pageUrl = baseUrl + args.getString("param1")
@@ -180,7 +180,7 @@ class WebTabFragment : Fragment() {
                     }
                 }
                 // These thumbnail sizes get default handling and are never collected.
-                if (url.contains("static") || url.contains("80x80") || url.contains("80x80") || url.contains(
+                if (url.contains("static") || url.contains("80x80") || url.contains(
                         "74x74"
                     )
                     || url.contains("48x48") || url.contains("111x111") || url.contains("240x240")
@@ -205,7 +205,7 @@ class WebTabFragment : Fragment() {
                             ) {
                                 addPendingUrl(url)
                             }
-                        } else if (view.url.endsWith("book.com") || view.url.endsWith("book.com") || view.url.endsWith(
+                        } else if (view.url.endsWith("book.com") || view.url.endsWith(
                                 "home.php"
                             )
                         ) {
