@@ -37,7 +37,7 @@ class PhotoListDialogTest {
 
         home.floata.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val dialog = activity.supportFragmentManager.findFragmentByTag("fo") as PhotoListDialog
+        val dialog = activity.supportFragmentManager.findFragmentByTag("photos") as PhotoListDialog
         val pager = dialog.view!!.findViewById<ViewPager>(R.id.pager)
         assertEquals(2, pager.adapter!!.count)
         val page = pager.adapter!!.instantiateItem(pager, 0) as WebPhotoDialog

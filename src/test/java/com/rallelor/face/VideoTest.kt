@@ -53,7 +53,7 @@ class VideoTest {
         home.vid.performClick()
         idleFor(1)
         assertEquals(View.GONE, home.vid.visibility)
-        val dialog = activity.supportFragmentManager.findFragmentByTag("jj") as VideoDialog
+        val dialog = activity.supportFragmentManager.findFragmentByTag("video") as VideoDialog
         assertEquals(video, dialog.arguments!!.getString("murl"))
     }
 
@@ -84,9 +84,9 @@ class VideoTest {
 
     @Test
     fun videoDialogPlaysTheUrlAndItsButtonsPlayDownloadAndClose() {
-        VideoDialog.newInstance(video).show(activity.supportFragmentManager, "jj")
+        VideoDialog.newInstance(video).show(activity.supportFragmentManager, "video")
         idleFor(1)
-        val dialog = activity.supportFragmentManager.findFragmentByTag("jj") as VideoDialog
+        val dialog = activity.supportFragmentManager.findFragmentByTag("video") as VideoDialog
         val view = dialog.view!!
         val player = shadowOf(view.findViewById<VideoView>(R.id.video))
         assertEquals(video, player.videoURIString)
@@ -102,7 +102,7 @@ class VideoTest {
 
         view.findViewById<View>(R.id.close).performClick()
         idleFor(1)
-        assertNull(activity.supportFragmentManager.findFragmentByTag("jj"))
+        assertNull(activity.supportFragmentManager.findFragmentByTag("video"))
     }
 
     @Test

@@ -107,7 +107,7 @@ class WebTabFragment : Fragment() {
         floata.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (pendingUrls.size > 0) {
-                    PhotoListDialog().show(fragmentManager, "fo")
+                    PhotoListDialog().show(fragmentManager, "photos")
                 } else {
                     v.setVisibility(View.GONE)
                 }
@@ -140,7 +140,7 @@ class WebTabFragment : Fragment() {
                         pendingUrls.clear()
                     }
                     if (url.contains("xx.fbcdn.net")) {
-                        VideoDialog.newInstance(url).show(fragmentManager, "jj")
+                        VideoDialog.newInstance(url).show(fragmentManager, "video")
                         web.stopLoading()
                         return true
                     }
@@ -230,7 +230,7 @@ class WebTabFragment : Fragment() {
                                                 lastUrl = url
                                                 videoHintShown = false
                                                 v.setVisibility(View.GONE)
-                                                VideoDialog.newInstance(url).show(fragmentManager, "jj")
+                                                VideoDialog.newInstance(url).show(fragmentManager, "video")
                                                 web.stopLoading()
                                             }
                                         })
@@ -257,7 +257,7 @@ class WebTabFragment : Fragment() {
                         .setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 v.setVisibility(View.GONE)
-                                PhotoListDialog().show(fragmentManager, "fo")
+                                PhotoListDialog().show(fragmentManager, "photos")
                             }
                         })
                 }

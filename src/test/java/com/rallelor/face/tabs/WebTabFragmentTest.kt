@@ -117,7 +117,7 @@ class WebTabFragmentTest {
         idle()
         assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(shadowOf(home.web).wasOnPauseCalled())
-        val dialog = activity.supportFragmentManager.findFragmentByTag("jj") as VideoDialog
+        val dialog = activity.supportFragmentManager.findFragmentByTag("video") as VideoDialog
         assertEquals(video, dialog.arguments!!.getString("murl"))
 
         activity.pendingItems.add("https://scontent.xx.fbcdn.net/v/a.jpg?x")
@@ -156,6 +156,6 @@ class WebTabFragmentTest {
         home.floata.performClick()
         idle()
         assertEquals(View.GONE, home.floata.visibility)
-        assertNull(activity.supportFragmentManager.findFragmentByTag("fo"))
+        assertNull(activity.supportFragmentManager.findFragmentByTag("photos"))
     }
 }
